@@ -81,8 +81,8 @@ public class VomsProxyInitNoRegenTask extends Thread {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            done = true;
             exception = e;
+            done = true;
         }
     }
 

@@ -27,7 +27,7 @@ public class VomsSetupUtil {
     private static final String UID = System.getProperty("user.name");
     public static final String DEFAULT_VOMS_PROFILE_FILE_NAME = "vomsprofiles.properties";
     public static final String DEFAULT_VOMS_PROFILE_FILE_PATH = HOME + File.separatorChar + ".globus" + File.separatorChar + "vomsprofiles.properties";
-    private static final String splitSyntax = "\\x22[^\\x22]\\x22";
+    private static final String splitSyntax = "\\x22\\s+\\x22";
 
     private VomsSetupUtil() {
     }
@@ -99,8 +99,8 @@ public class VomsSetupUtil {
             f = new File(f, "cog.properties");
             if (f.exists() && f.canRead() && f.isFile()) {
                 Properties cogProps = new Properties();
-                try {
-                    cogProps.load(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    cogProps.load(in);
                 } catch (IOException ex) {
                     Logger.getLogger(VomsSetupUtil.class.getName()).log(Level.SEVERE, null, ex);
                 }

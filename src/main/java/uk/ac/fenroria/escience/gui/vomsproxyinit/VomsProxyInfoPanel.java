@@ -119,8 +119,9 @@ public class VomsProxyInfoPanel extends JPanel {
             }
             buff.append("Valid until : " + df.format(att.getNotAfter()) + "\n");
             // Remaining time is notAfter minus now in milliseconds, divided by 1000 with
-            // truncation. For example, 7,200,500 ms gives 7200 s, shown as 02:00:00.
-            buff.append("Time left : " + secondsToHHMMSS((att.getNotAfter().getTime() - System.currentTimeMillis()) / 1000) + "\n");
+            // truncation. For example, 7,200,500 ms gives 7200 s, shown as 02:00:00. An expired
+            // attribute certificate shows 00:00:00.
+            buff.append("Time left : " + secondsToHHMMSS(Math.max(0, (att.getNotAfter().getTime() - System.currentTimeMillis()) / 1000)) + "\n");
             buff.append("uri : " + att.getHost() + ":" + att.getPort() + "\n\n");
 
         }

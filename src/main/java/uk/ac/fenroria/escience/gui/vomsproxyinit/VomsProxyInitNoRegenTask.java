@@ -19,7 +19,7 @@ public class VomsProxyInitNoRegenTask extends Thread {
 
     private final Pattern nullCapabilityPattern = Pattern.compile("/Capability=NULL", Pattern.CASE_INSENSITIVE);
     private final Pattern nullRolePattern = Pattern.compile("/Role=NULL", Pattern.CASE_INSENSITIVE);
-    private boolean done = false;
+    private volatile boolean done = false;
     private Throwable exception = null;
     private boolean cancel = false;
     private GlobusCredential vomsProxy = null;

@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 
 import org.glite.voms.VOMSAttribute;
 import org.glite.voms.VOMSValidator;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 
 /**
@@ -61,11 +62,11 @@ public class VomsProxyInfoPanel extends JPanel {
 
             // Only types 10, 14 and 18 get a descriptive label. Any other value is shown as its
             // bare number.
-            if (proxy.getProxyType() == 10) {
+            if (proxy.getProxyType() == GSIConstants.GSI_2_PROXY) {
                 typeLabel.setText("GT2 full legacy globus proxy (10)");
-            } else if (proxy.getProxyType() == 14) {
+            } else if (proxy.getProxyType() == GSIConstants.GSI_3_IMPERSONATION_PROXY) {
                 typeLabel.setText("GT3 Proxy draft compliant impersonation proxy (14)");
-            } else if (proxy.getProxyType() == 18) {
+            } else if (proxy.getProxyType() == GSIConstants.GSI_4_IMPERSONATION_PROXY) {
                 typeLabel.setText("GT4 RFC 3820 compliant impersonation proxy (18)");
             } else {
                 typeLabel.setText("" + proxy.getProxyType());

@@ -26,7 +26,7 @@ public class VomsSetupUtil {
     public static final String TMP  = System.getProperty("java.io.tmpdir");
     private static final String UID = System.getProperty("user.name");
     public static final String DEFAULT_VOMS_PROFILE_FILE_NAME = "vomsprofiles.properties";
-    public static final String DEFAULT_VOMS_PROFILE_FILE_PATH = HOME + File.separatorChar + ".globus" + File.separatorChar + "vomsprofiles.properties";
+    public static final String DEFAULT_VOMS_PROFILE_FILE_PATH = HOME + File.separatorChar + ".globus" + File.separatorChar + DEFAULT_VOMS_PROFILE_FILE_NAME;
     private static final String splitSyntax = "\\x22\\s+\\x22";
 
     private VomsSetupUtil() {

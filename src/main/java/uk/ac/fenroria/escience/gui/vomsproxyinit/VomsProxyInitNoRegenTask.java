@@ -24,12 +24,12 @@ public class VomsProxyInitNoRegenTask extends Thread {
     private boolean cancel = false;
     private GlobusCredential vomsProxy = null;
     private GlobusCredential noRegenProxy = null;
-    private String[] voFQANS;
+    private String[] voFQANs;
     private boolean doVomsProxyList;
     private int acLifeSecs;
 
     VomsProxyInitNoRegenTask(GlobusCredential existingProxy, String[] voFQANs, boolean doVomsProxyList, int acLifetimeSecs) {
-        this.voFQANS = voFQANs;
+        this.voFQANs = voFQANs;
         this.doVomsProxyList = doVomsProxyList;
         noRegenProxy = existingProxy;
         acLifeSecs = acLifetimeSecs;
@@ -65,14 +65,14 @@ public class VomsProxyInitNoRegenTask extends Thread {
                 VOMSProxyList vomsProxyList = VOMSProxyList.instance(noRegenProxy);
                 // The new proxy is given the time left on the existing one, cast to int seconds.
                 vomsProxyList.setProxyLifetime((int) noRegenProxy.getTimeLeft());
-                vomsProxy = vomsProxyList.getVomsProxy(getVOMSRequestOptions(this.voFQANS));
+                vomsProxy = vomsProxyList.getVomsProxy(getVOMSRequestOptions(this.voFQANs));
             } else {
                 System.out.println("vomsdir: " + System.getProperty("VOMSDIR"));
                 System.out.println("vomsesdir: " + System.getProperty("VOMSES_LOCATION"));
                 System.out.println("cadir: " + System.getProperty("CADIR"));
                 VOMSProxyInit vomsProxyInit = VOMSProxyInit.instance(noRegenProxy);
                 vomsProxyInit.setProxyLifetime((int) noRegenProxy.getTimeLeft());
-                vomsProxy = vomsProxyInit.getVomsProxy(getVOMSRequestOptions(this.voFQANS));
+                vomsProxy = vomsProxyInit.getVomsProxy(getVOMSRequestOptions(this.voFQANs));
             }
 
             // done is set on success and on failure alike, so pollers always stop. A non-null
